@@ -23,7 +23,7 @@ import com.weltaren.sdk.data.Preferences
 import com.weltaren.sdk.data.anyTypeToJsonElement
 import com.weltaren.sdk.data.models.DataSensesEvent
 import com.weltaren.sdk.data.models.TrackingData
-import com.weltaren.sdk.data.network.getDefaultJson
+import com.weltaren.sdk.data.network.defaultJson
 import com.weltaren.sdk.deeplink.DeepLinkHandler
 import com.weltaren.sdk.deeplink.DeepLinkListener
 import com.weltaren.sdk.deeplink.buildUriFromQueryString
@@ -139,7 +139,7 @@ object DataSenses {
 
 
     fun trackDeepLinkEvent(uri: Uri) {
-        val params = uri.toDeepLink().params;
+        val params = uri.toDeepLink().getParams();
         val uriObject = buildJsonObject {
             put("uri", uri.toString());
 
@@ -181,44 +181,44 @@ object DataSenses {
 
             // Non-object payloads are wrapped so customProperties is always a JSON object, e.g.
             // [1,2] becomes {"values":[1,2]} and 5 becomes {"value":5}.
-            val jsonObject: JsonObject = when (val json = event.properties.anyTypeToJsonElement()) {
+            val jsonObject: JsonObject = when (val json = anyTypeToJsonElement(event.properties!!)) {
                 is JsonObject -> json
                 is JsonArray -> buildJsonObject { put("values", json) }
                 is JsonPrimitive -> buildJsonObject { put("value", json) }
             }
 
             val trackingData = TrackingData(
-                deviceBatteryStatus = preferences.getDeviceBatteryStatus(),
-                deviceCpu = preferences.getDeviceCpu(),
-                deviceMemory = preferences.getDeviceMemory(),
-                deviceDensityDpi = preferences.getDeviceDensityDpi(),
-                deviceColorDepth = preferences.getDeviceColorDepth(),
-                gaID = preferences.getGaId(),
-                customProperties = jsonObject,
+                deviceBatteryStatus = preferences.getDeviceBatteryStatus().orEmpty(),
+                deviceCpu = preferences.getDeviceCpu().orEmpty(),
+                deviceMemory = preferences.getDeviceMemory().orEmpty(),
+                deviceDensityDpi = preferences.getDeviceDensityDpi().orEmpty(),
+                deviceColorDepth = preferences.getDeviceColorDepth().orEmpty(),
+                gaid = preferences.getGaId().orEmpty(),
+                properties = jsonObject,
                 applicationVersion = preferences.getApplicationVersion(),
-                clientEventName = event.eventName,
-                clientPackageName = preferences.getClientPackageName(),
-                clientUserID = preferences.getUserId(),
-                clientUserUUID = preferences.getUserUUID(),
-                firebaseAppInstantId = preferences.getFirebaseAppInstantId(),
-                eventBuildVersion = Build.VERSION.SDK_INT.toString(),
-                deviceOs = "Android",
-                deviceOsVersion = Build.VERSION.RELEASE,
-                deviceHardwareVersion = Build.HARDWARE,
-                eventSdkVersion = "0.2.1",
+                eventName = event.eventName,
+                applicationPackageName = preferences.getClientPackageName(),
+                customerId = preferences.getUserId().orEmpty(),
+                clientUUID = preferences.getUserUUID(),
+                appInstantId = preferences.getFirebaseAppInstantId().orEmpty(),
+                deviceSdkVersion = Build.VERSION.SDK_INT.toString(),
+                platform = "Android",
+                osVersion = Build.VERSION.RELEASE,
+                hardwareName = Build.HARDWARE,
+                sdkVersion = "0.2.1",
                 screenHeight = preferences.getScreenHeight().toString(),
                 screenWidth = preferences.getScreenWidth().toString(),
                 deviceModel = Build.MODEL,
-                deviceMake = Build.MANUFACTURER,
-                deviceSimName = Build.BRAND,
-                deviceCodeName = Build.DEVICE,
-                deviceBuildId = Build.ID,
+                deviceManufacturer = Build.MANUFACTURER,
+                hardwareBrand = Build.BRAND,
+                deviceName = Build.DEVICE,
+                buildName = Build.ID,
                 networkCarrier = preferences.getNetworkCarrier(),
                 networkType = preferences.getNetworkType(),
-                timestamp = Date().time.toString(),
+                createdAt = Date().time.toString(),
             );
 
-            val formatter = getDefaultJson()
+            val formatter = defaultJson
             val outgoingData = formatter.encodeToString(trackingData);
 
 
@@ -250,11 +250,11 @@ object DataSenses {
             ) {
                 // Events from the public trackEvent always carry a Map, so this cast passes for
                 // them.
-                val props = event.properties as? Map<*, *>
+                val props = event.properties as? Map<String, *>
                     ?: throw IllegalArgumentException("1111: Properties must be a Map<String, T>")
 
-                partnerIntegrationFirebase.track(event.eventName, toBundle(props))
-                partnerIntegrationFacebook.track(event.eventName, toBundle(props))
+                partnerIntegrationFirebase.track(event.eventName, props.toBundle())
+                partnerIntegrationFacebook.track(event.eventName, props.toBundle())
 
 
                 Log.d(LOG_TAG, "Send event successfully")
@@ -304,7 +304,7 @@ object DataSenses {
         preferences.setFirebaseAppInstantId(firebaseAppInstantId);
 
         // Network info
-        val networkInfo = getNetworkInfo(application.applicationContext)
+        val networkInfo = application.applicationContext.getNetworkInfo()
 
         preferences.setNetworkCarrier(networkInfo.networkOperatorName);
         preferences.setNetworkType(networkInfo.networkType);
@@ -401,8 +401,8 @@ object DataSenses {
         // A referrer that is not a full URI, such as a bare query string, is turned into one
         // before its params are extracted.
         val referrerURI =
-            if (referrerUrl.isValidUri()) Uri.parse(referrerUrl) else referrerUrl.buildUriFromQueryString()
-        val params = extractParams(referrerURI);
+            if (isValidUri(referrerUrl)) Uri.parse(referrerUrl) else buildUriFromQueryString(referrerUrl)
+        val params = referrerURI.extractParams();
 
         val properties = buildJsonObject {
             put("raw_payload", rawPayload);

@@ -4,9 +4,13 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.PixelFormat
+import android.hardware.display.DisplayManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Build
 import android.os.Bundle
+import android.view.Display
 import android.telephony.TelephonyManager
 import androidx.core.content.ContextCompat
 import java.util.ArrayList
@@ -85,4 +89,20 @@ internal fun <T> Map<String, T>.toBundle(): Bundle {
         }
     }
     return bundle
+}
+
+/**
+ * Returns the ABIs the device's CPU supports, most preferred first, e.g. "arm64-v8a, armeabi-v7a".
+ */
+fun getCpuInfo(): String = Build.SUPPORTED_ABIS.joinToString()
+
+/**
+ * Returns the bits per pixel of the default display's pixel format.
+ */
+@Suppress("DEPRECATION")
+fun getDeviceColorDepth(context: Context): Int {
+    val displayManager = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
+    val pixelFormat = PixelFormat()
+    PixelFormat.getPixelFormatInfo(displayManager.getDisplay(Display.DEFAULT_DISPLAY).pixelFormat, pixelFormat)
+    return pixelFormat.bitsPerPixel
 }

@@ -16,11 +16,12 @@ import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.serialization.encodeToString
 import androidx.datastore.preferences.core.Preferences as DataStorePreferences
 
+// One DataStore per process for the file, so every DataStorePreference instance shares it.
+private val Context.configurations: DataStore<DataStorePreferences> by preferencesDataStore(name = "DataSensesConfigurations")
+
 class DataStorePreference(
     private val context: Context
 ) : Preferences {
-
-    private val Context.configurations: DataStore<DataStorePreferences> by preferencesDataStore(name = "DataSensesConfigurations")
 
     /**
      * Read errors of type IOException emit empty preferences, so readers fall back to the default
@@ -93,84 +94,83 @@ class DataStorePreference(
      */
     override suspend fun getSdkKey(): String? = configurationFlow().first().sdkKey
 
-    override suspend fun getUserUUID(): String? = configurationFlow().first().userUUID
+    override suspend fun getUserUUID(): String = configurationFlow().first().userUUID
 
-    override suspend fun setSdkKey(sdkKey: String?) {
+    override suspend fun setSdkKey(sdkKey: String) {
         saveConfigurations { it.copy(sdkKey = sdkKey) }
     }
 
-    override suspend fun setUserUUID(userUUID: String?) {
+    override suspend fun setUserUUID(userUUID: String) {
         saveConfigurations { it.copy(userUUID = userUUID) }
     }
 
-    override suspend fun setUserId(userId: String?) {
+    override suspend fun setUserId(userId: String) {
         saveConfigurations { it.copy(userId = userId) }
     }
 
     override suspend fun getUserId(): String? = configurationFlow().first().userId
 
-    override suspend fun setClientPackageName(packageName: String?) {
+    override suspend fun setClientPackageName(packageName: String) {
         saveConfigurations { it.copy(clientPackageName = packageName) }
     }
 
-    override suspend fun getClientPackageName(): String? =
+    override suspend fun getClientPackageName(): String =
         configurationFlow().first().clientPackageName
 
-    override suspend fun setApplicationVersion(applicationVersion: String?) {
+    override suspend fun setApplicationVersion(applicationVersion: String) {
         saveConfigurations { it.copy(clientAppVersion = applicationVersion) }
     }
 
-    override suspend fun getApplicationVersion(): String? =
+    override suspend fun getApplicationVersion(): String =
         configurationFlow().first().clientAppVersion
 
     override suspend fun setScreenHeight(screenHeight: Int) {
         saveConfigurations { it.copy(screenHeight = screenHeight) }
     }
 
-    override suspend fun getScreenHeight(): Int? = configurationFlow().first().screenHeight
+    override suspend fun getScreenHeight(): Int = configurationFlow().first().screenHeight
 
     override suspend fun setScreenWidth(screenWidth: Int) {
         saveConfigurations { it.copy(screenWidth = screenWidth) }
     }
 
-    override suspend fun getScreenWidth(): Int? = configurationFlow().first().screenWidth
+    override suspend fun getScreenWidth(): Int = configurationFlow().first().screenWidth
 
-    override suspend fun setNetworkCarrier(networkCarrier: String?) {
+    override suspend fun setNetworkCarrier(networkCarrier: String) {
         saveConfigurations { it.copy(networkCarrier = networkCarrier) }
     }
 
-    override suspend fun getNetworkCarrier(): String? = configurationFlow().first().networkCarrier
+    override suspend fun getNetworkCarrier(): String = configurationFlow().first().networkCarrier
 
-    override suspend fun setNetworkType(networkType: String?) {
+    override suspend fun setNetworkType(networkType: String) {
         saveConfigurations { it.copy(networkType = networkType) }
     }
 
-    override suspend fun getNetworkType(): String? = configurationFlow().first().networkType
+    override suspend fun getNetworkType(): String = configurationFlow().first().networkType
 
-    override suspend fun setFirebaseAppInstantId(appInstantId: String?) {
+    override suspend fun setFirebaseAppInstantId(appInstantId: String) {
         saveConfigurations { it.copy(firebaseAppInstantId = appInstantId) }
     }
 
     override suspend fun getFirebaseAppInstantId(): String? =
         configurationFlow().first().firebaseAppInstantId
 
-    override suspend fun setGaId(gaid: String?) {
+    override suspend fun setGaId(gaid: String) {
         saveConfigurations { it.copy(gaid = gaid) }
     }
 
     override suspend fun getGaId(): String? = configurationFlow().first().gaid
 
-    override suspend fun setAppInstallTracked(userUUID: String?) {
+    override suspend fun setAppInstallTracked(userUUID: String) {
         saveConfigurations { configurations ->
             configurations.copy(appInstallTrackedMap = mapOf(userUUID to true))
         }
     }
 
     /**
-     * A userUUID with no entry in the map counts as not tracked. A null userUUID is looked up as
-     * an ordinary key.
+     * A userUUID with no entry in the map counts as not tracked.
      */
-    override suspend fun isAppInstallTracked(userUUID: String?): Boolean =
+    override suspend fun isAppInstallTracked(userUUID: String): Boolean =
         configurationFlow().first().appInstallTrackedMap.get(key = userUUID) ?: false
 
     override suspend fun clear() {
@@ -178,32 +178,32 @@ class DataStorePreference(
         editConfiguration { it.clear() }
     }
 
-    override suspend fun setDeviceColorDepth(colorDepth: String?) {
+    override suspend fun setDeviceColorDepth(colorDepth: String) {
         saveConfigurations { it.copy(deviceColorDepth = colorDepth) }
     }
 
     override suspend fun getDeviceColorDepth(): String? = configurationFlow().first().deviceColorDepth
 
-    override suspend fun setDeviceCpu(deviceCpu: String?) {
+    override suspend fun setDeviceCpu(deviceCpu: String) {
         saveConfigurations { it.copy(deviceCpu = deviceCpu) }
     }
 
     override suspend fun getDeviceCpu(): String? = configurationFlow().first().deviceCpu
 
-    override suspend fun setDeviceMemory(deviceMemory: String?) {
+    override suspend fun setDeviceMemory(deviceMemory: String) {
         saveConfigurations { it.copy(deviceMemory = deviceMemory) }
     }
 
     override suspend fun getDeviceMemory(): String? = configurationFlow().first().deviceMemory
 
-    override suspend fun setDeviceBatteryStatus(batteryStatus: String?) {
+    override suspend fun setDeviceBatteryStatus(batteryStatus: String) {
         saveConfigurations { it.copy(deviceBatteryStatus = batteryStatus) }
     }
 
     override suspend fun getDeviceBatteryStatus(): String? =
         configurationFlow().first().deviceBatteryStatus
 
-    override suspend fun setDeviceDensityDpi(densityDpi: String?) {
+    override suspend fun setDeviceDensityDpi(densityDpi: String) {
         saveConfigurations { it.copy(deviceDensityDpi = densityDpi) }
     }
 
