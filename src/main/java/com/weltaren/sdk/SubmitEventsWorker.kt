@@ -28,7 +28,7 @@ class SubmitEventsWorker(context: Context, params: WorkerParameters) : Coroutine
             Log.e("SubmitEventsWorker", "doWork: Error", e)
             e.printStackTrace()
 
-            val data = workDataOf("error" to e)
+            val data = workDataOf("error" to e.toString())
 
             return Result.failure(data)
         }
