@@ -15,7 +15,6 @@ class ExampleApp {
         val application = RuntimeEnvironment.getApplication()
         ExampleHost.preparePhone(application)
         ExampleHost.runApp(application, server)
-        Thread.sleep(1000)
         server.received.forEach { received ->
             println(listOf("event_name", "customer_id", "client_id", "app_instance_id").joinToString(" ") { "$it=${received[it]}" } +
                 " event_properties=${received.event["event_properties"]}")

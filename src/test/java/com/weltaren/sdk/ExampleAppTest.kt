@@ -2,6 +2,7 @@ package com.weltaren.sdk
 
 import com.weltaren.example.ExampleHost
 import com.weltaren.stubs.CollectionServer
+import com.weltaren.stubs.PlayStoreInstallReferrerService
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Before
@@ -17,10 +18,12 @@ import org.robolectric.RuntimeEnvironment
 abstract class ExampleAppTest {
     protected val application = RuntimeEnvironment.getApplication()
     protected val server = CollectionServer()
+    protected open val referrer = ExampleHost.REFERRER
+    protected lateinit var playStore: PlayStoreInstallReferrerService
 
     @Before
     fun startTheExampleApp() {
-        ExampleHost.preparePhone(application)
+        playStore = ExampleHost.preparePhone(application, referrer)
         DataSenses.init(application, ExampleHost.SDK_KEY)
         ExampleHost.awaitEvent(server, "app_launched")
     }

@@ -1,6 +1,31 @@
 package com.weltaren.sdk.deeplink
 
+import android.app.Activity
 import android.net.Uri
+import android.os.Bundle
+import com.weltaren.sdk.DataSenses
+
+/**
+ * Opened by a deep link, a VIEW intent of a scheme that the app names for this activity in its
+ * manifest: it tracks the visit, hands the DeepLink to the app's listener and to the app's launch
+ * activity, and finishes. An intent with no URI just finishes.
+ */
+class DeepLinkHandlerActivity : Activity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        intent?.data?.let { uri ->
+            val deepLink = uri.toDeepLink()
+            DataSenses.trackDeepLinkEvent(uri)
+            DeepLinkHandler.notify(deepLink)
+            packageManager.getLaunchIntentForPackage(packageName)?.let { launchIntent ->
+                launchIntent.attachDataSensesDeepLink(deepLink)
+                startActivity(launchIntent)
+            }
+        }
+        finish()
+    }
+}
 
 fun Uri.toDeepLink(): DeepLink {
     val deepLink = DeepLink(
