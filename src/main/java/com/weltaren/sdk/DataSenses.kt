@@ -179,7 +179,7 @@ object DataSenses {
                 delay(300L); // Wait a bit before checking again
             }
 
-            // Non-object payloads are wrapped so customProperties is always a JSON object, e.g.
+            // Non-object payloads are wrapped so event_properties is always a JSON object, e.g.
             // [1,2] becomes {"values":[1,2]} and 5 becomes {"value":5}.
             val jsonObject: JsonObject = when (val json = anyTypeToJsonElement(event.properties!!)) {
                 is JsonObject -> json

@@ -10,8 +10,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.Bundle
-import android.view.Display
 import android.telephony.TelephonyManager
+import android.view.Display
 import androidx.core.content.ContextCompat
 import java.util.ArrayList
 
