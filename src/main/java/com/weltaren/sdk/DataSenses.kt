@@ -83,7 +83,6 @@ object DataSenses {
 
         partnerIntegrationFirebase.firebaseInstanceID(object : FirebaseAppInstanceIdCallback {
             override fun onSuccess(firebaseAppInstanceId: String) {
-                isInitialised = true
                 preferences = DataStorePreference(application.applicationContext)
                 workManager = WorkManager.getInstance(application.applicationContext)
 
@@ -99,6 +98,9 @@ object DataSenses {
 
                     // Initialize client information
                     initClientInformation(sdkKey, application, firebaseAppInstanceId)
+                    // Set once the UUID and client info are stored, so events tracked meanwhile
+                    // wait for them.
+                    isInitialised = true
 
 
                     // The install flag is keyed by the stored UUID, so a new UUID after cleared

@@ -2,6 +2,7 @@ package com.weltaren.sdk
 
 import com.weltaren.example.ExampleHost
 import com.weltaren.sdk.data.DataStorePreference
+import com.weltaren.stubs.CollectionServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -9,12 +10,21 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
-class InitTest : ExampleAppTest() {
+@RunWith(RobolectricTestRunner::class)
+class InitTest {
 
     @Test
-    fun initStoresClientInfoAndTracksAppLaunched() = runBlocking {
+    fun initStoresClientInfoAndTracksAppLaunched() = CollectionServer().use { server -> runBlocking {
+        val application = RuntimeEnvironment.getApplication()
         assertThrows(IllegalArgumentException::class.java) { DataSenses.init(application, "") }
+        ExampleHost.preparePhone(application)
+        DataSenses.init(application, ExampleHost.SDK_KEY)
+        // Tracked at once, it waits until the UUID and client info are stored.
+        DataSenses.trackEvent("screen_viewed", mapOf("screen" to "home"))
 
         val launched = ExampleHost.awaitEvent(server, "app_launched")
         assertEquals(ExampleHost.SDK_KEY, launched.sdkKey)
@@ -31,8 +41,7 @@ class InitTest : ExampleAppTest() {
         assertTrue(stored.screenWidth > 0 && stored.screenHeight > 0)
 
         // One client id, the stored UUID, on every event.
-        DataSenses.trackEvent("screen_viewed", mapOf("screen" to "home"))
         ExampleHost.awaitEvent(server, "screen_viewed")
         assertEquals(setOf(stored.userUUID), server.received.map { it["client_id"] }.toSet())
-    }
+    } }
 }
