@@ -131,10 +131,13 @@ object DataSenses {
 
     /**
      * Returns the Job so callers can wait until the ID is stored before tracking events that
-     * should carry it.
+     * should carry it. Called before init has stored the client info, it waits for that first.
      */
     fun setUserId(userId: String): Job {
         return coroutineScope.launch {
+            while (!isInitialised) {
+                delay(300L);
+            }
             preferences.setUserId(userId);
         }
     }
@@ -367,10 +370,12 @@ object DataSenses {
 
                     InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
                         Log.d(LOG_TAG, "API not available on the current Play Store app.");
+                        referrerClient.endConnection();
                     }
 
                     InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
                         Log.d(LOG_TAG, "Connection couldn't be established.");
+                        referrerClient.endConnection();
                     }
                 }
             }

@@ -47,5 +47,14 @@ class SubmitEventsWorkerTest {
         val result = worker.doWork()
         assertTrue(result is Result.Failure)
         assertTrue(result.outputData.getString("error")!!.contains("ConnectException"))
+
+        // The collection server refuses an event without a key.
+        CollectionServer().use {
+            val refused = TestListenableWorkerBuilder<SubmitEventsWorker>(application)
+                .setInputData(workDataOf("TRACKING_DATA_JSON" to json, "SDK_KEY" to ""))
+                .build().doWork()
+            assertTrue(refused is Result.Failure)
+            assertTrue(refused.outputData.getString("error")!!.contains("401"))
+        }
     }
 }

@@ -17,5 +17,12 @@ class TrackEventTest : ExampleAppTest() {
         // Logged once Firebase and Facebook have both taken the event.
         Thread.sleep(500)
         assertTrue(ShadowLog.getLogsForTag(DataSenses.LOG_TAG).any { it.msg == "Send event successfully" })
+
+        // A request log longer than 4000 characters reaches Logcat whole, in chunks.
+        DataSenses.trackEvent("review", mapOf("text" to "r".repeat(5000)))
+        properties("review")
+        Thread.sleep(500)
+        val networkLog = ShadowLog.getLogsForTag("WeltaRenNetwork").joinToString("") { it.msg }
+        assertTrue(Regex("\"text\":\"r{5000}\".*?BODY END", RegexOption.DOT_MATCHES_ALL).containsMatchIn(networkLog))
     }
 }

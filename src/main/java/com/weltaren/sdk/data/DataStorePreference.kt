@@ -60,17 +60,20 @@ class DataStorePreference(
 
     /**
      * Reads the current value (or the defaults when nothing is stored), applies the transform and
-     * rewrites the whole object. Every setter goes through here, so fields the transform leaves
-     * alone keep their stored values.
+     * rewrites the whole object, all in one edit transaction. Every setter goes through here, so
+     * fields the transform leaves alone keep their stored values, even with setters running at once.
      */
     private suspend fun saveConfigurations(transform: (Configurations) -> Configurations) {
-        val configurations = transform(configurationFlow().first())
-
-        // The full Configurations object is stored as one JSON string under a single key, not as
-        // one preference per field.
-        val configurationsString = defaultJson.encodeToString(configurations)
-
         editConfiguration { preferences ->
+            val configurations = transform(
+                preferences[PreferencesKeys.configurationsKey]?.let { defaultJson.decodeFromString<Configurations?>(it) }
+                    ?: Configurations(firebaseAppInstantId = "")
+            )
+
+            // The full Configurations object is stored as one JSON string under a single key, not as
+            // one preference per field.
+            val configurationsString = defaultJson.encodeToString(configurations)
+
             preferences[PreferencesKeys.configurationsKey] = configurationsString
         }
     }
@@ -163,7 +166,7 @@ class DataStorePreference(
 
     override suspend fun setAppInstallTracked(userUUID: String) {
         saveConfigurations { configurations ->
-            configurations.copy(appInstallTrackedMap = mapOf(userUUID to true))
+            configurations.copy(appInstallTrackedMap = configurations.appInstallTrackedMap + (userUUID to true))
         }
     }
 

@@ -1,6 +1,9 @@
 package com.weltaren.sdk.data
 
 import org.robolectric.RuntimeEnvironment
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -46,5 +49,15 @@ class DataStorePreferenceTest {
         restarted.clear()
         assertEquals(Configurations(firebaseAppInstantId = ""), preferences.configurationFlow().first())
         assertFalse(preferences.isAppInstallTracked("uuid-1"))
+
+        // Setters running at once from several coroutines each keep their field.
+        listOf<suspend () -> Unit>(
+            { preferences.setSdkKey("key-2") }, { preferences.setUserId("user-2") }, { preferences.setGaId("gaid-2") },
+            { preferences.setNetworkCarrier("carrier-2") }, { preferences.setDeviceCpu("cpu-2") }, { preferences.setDeviceMemory("memory-2") },
+        ).map { async(Dispatchers.IO) { it() } }.awaitAll()
+        assertEquals(
+            listOf("key-2", "user-2", "gaid-2", "carrier-2", "cpu-2", "memory-2"),
+            listOf(preferences.getSdkKey(), preferences.getUserId(), preferences.getGaId(), preferences.getNetworkCarrier(), preferences.getDeviceCpu(), preferences.getDeviceMemory()),
+        )
     }
 }

@@ -1,5 +1,6 @@
 package com.weltaren.sdk.data.network
 
+import android.util.Log
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.engine.okhttp.OkHttp
@@ -27,6 +28,9 @@ internal abstract class Repository(
     // Ktor HTTP client, created on first use
     val client by lazy {
         HttpClient(OkHttp) {
+            // A response with an error status throws, so a refused event is not taken as delivered.
+            expectSuccess = true
+
             install(ContentNegotiation) {
                 json(defaultJson) // Json serialization
             }
@@ -34,17 +38,19 @@ internal abstract class Repository(
             install(Logging) {
                 logger = object : Logger {
                     override fun log(message: String) {
-                        // walks long messages in chunks of 4000 characters
+                        // logs long messages in chunks of 4000 characters
                         if (message.length > 4000) {
                             // Integer division plus one, so 9000 characters give 9000 / 4000 + 1 =
                             // 3 chunks.
                             val chunkCount = message.length / 4000 + 1
                             var startIndex = 0
                             for (i in 0 until chunkCount) {
-                                val endIndex = minOf(startIndex + 4000, message.length - 1)
-                                message.subSequence(startIndex, endIndex)
+                                val endIndex = minOf(startIndex + 4000, message.length)
+                                Log.d(logTag, message.substring(startIndex, endIndex))
                                 startIndex = endIndex
                             }
+                        } else {
+                            Log.d(logTag, message)
                         }
                     }
                 }
