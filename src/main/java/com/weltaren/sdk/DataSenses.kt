@@ -237,8 +237,8 @@ object DataSenses {
                 )
                 .setInputData(
                     workDataOf(
-                        "TRACKING_DATA_JSON" to outgoingData,
-                        "SDK_KEY" to preferences.getSdkKey(),
+                        SubmitEventsWorker.KEY_TRACKING_DATA to outgoingData,
+                        SubmitEventsWorker.KEY_SDK_KEY to preferences.getSdkKey(),
                     )
                 )
                 .build();

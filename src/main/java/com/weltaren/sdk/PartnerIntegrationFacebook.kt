@@ -22,7 +22,7 @@ class PartnerIntegrationFacebook(application: Application) {
             this.configFacebook(application)
             this.facebookAppEventsLogger = AppEventsLogger.newLogger(application)
         } else {
-            Log.d("DataSensesSDK", "To integrate with facebook ads, you must add the ApplicationId and ClientToken. Read the document for more details")
+            Log.d(DataSenses.LOG_TAG, "To integrate with facebook ads, you must add the ApplicationId and ClientToken. Read the document for more details")
         }
     }
 

@@ -35,7 +35,7 @@ class PartnerIntegrationFirebase(private val context: Context) {
         // called.
         Firebase.analytics.appInstanceId.addOnSuccessListener { id: String? ->
             if (id == null) {
-                Log.w("DataSensesSDK", "Can not retrieve appInstantId. Ensure you have your google-service.json in the right place")
+                Log.w(DataSenses.LOG_TAG, "Can not retrieve appInstantId. Ensure you have your google-service.json in the right place")
             } else {
                 callback.onSuccess(id)
             }
@@ -53,7 +53,7 @@ class PartnerIntegrationFirebase(private val context: Context) {
         if (firebaseAnalytics != null) {
             firebaseAnalytics?.logEvent(eventName, parameters)
         } else {
-            Log.w("DataSensesSDK", "Firebase Analytics is not initialized.")
+            Log.w(DataSenses.LOG_TAG, "Firebase Analytics is not initialized.")
         }
     }
 }
