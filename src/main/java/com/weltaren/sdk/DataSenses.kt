@@ -223,13 +223,12 @@ object DataSenses {
                 createdAt = Date().time.toString(),
             );
 
-            val formatter = defaultJson
-            val outgoingData = formatter.encodeToString(trackingData);
+            val outgoingData = defaultJson.encodeToString(trackingData);
 
 
             // The work runs only with a connected network; WorkManager keeps the request until
             // then, so events survive offline periods.
-            val outgoingDataBuilder = OneTimeWorkRequest.Builder(SubmitEventsWorker::class.java)
+            val submitEventsRequest = OneTimeWorkRequest.Builder(SubmitEventsWorker::class.java)
                 .setConstraints(
                     Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -243,7 +242,7 @@ object DataSenses {
                 )
                 .build();
 
-            workManager.enqueue(outgoingDataBuilder)
+            workManager.enqueue(submitEventsRequest)
 
             // Send to partner services
             if (!setOf(
@@ -281,11 +280,11 @@ object DataSenses {
         // A GAID is never stored empty; limited tracking, a missing ID or a failed lookup each
         // store their own marker text.
         val gaidInfo = try {
-            val id = AdvertisingIdClient.getAdvertisingIdInfo(application.applicationContext)
-            if (id.isLimitAdTrackingEnabled) {
+            val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(application.applicationContext)
+            if (advertisingIdInfo.isLimitAdTrackingEnabled) {
                 "limit ad tracking enabled"
             } else {
-                id.id ?: "not available";
+                advertisingIdInfo.id ?: "not available";
             }
         } catch (e: Exception) {
             Log.e(LOG_TAG, "Error while fetching GAID", e)

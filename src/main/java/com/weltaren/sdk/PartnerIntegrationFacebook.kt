@@ -29,9 +29,9 @@ class PartnerIntegrationFacebook(application: Application) {
     // Determine if Facebook was implemented in the AndroidManifest.xml
     private fun isExistFacebookConfiguration(application: Application): Boolean {
         return try {
-            val bundle = application.packageManager.getApplicationInfo(application.packageName, PackageManager.GET_META_DATA)
-            val applicationId = bundle.metaData?.getString("com.facebook.sdk.ApplicationId")
-            val clientToken = bundle.metaData?.getString("com.facebook.sdk.ClientToken")
+            val applicationInfo = application.packageManager.getApplicationInfo(application.packageName, PackageManager.GET_META_DATA)
+            val applicationId = applicationInfo.metaData?.getString("com.facebook.sdk.ApplicationId")
+            val clientToken = applicationInfo.metaData?.getString("com.facebook.sdk.ClientToken")
             // Both ApplicationId and ClientToken must be present and non-empty; missing metaData
             // counts as not configured.
             !(applicationId.isNullOrEmpty() || clientToken.isNullOrEmpty())
