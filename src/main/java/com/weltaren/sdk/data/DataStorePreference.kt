@@ -27,7 +27,7 @@ class DataStorePreference(
      * Read errors of type IOException emit empty preferences, so readers fall back to the default
      * configurations instead of failing. Any other exception is rethrown to the collector.
      */
-    private fun Context.configurationFlow(): Flow<DataStorePreferences> =
+    private fun Context.preferencesFlow(): Flow<DataStorePreferences> =
         configurations.data.catch {
             when (it) {
                 is IOException -> {
@@ -79,7 +79,7 @@ class DataStorePreference(
     }
 
     override fun configurationFlow(): Flow<Configurations> =
-        context.configurationFlow().mapNotNull { preferences ->
+        context.preferencesFlow().mapNotNull { preferences ->
             val configurationString = preferences[PreferencesKeys.configurationsKey]
 
             // Nothing stored yet: start from default configurations
@@ -174,7 +174,7 @@ class DataStorePreference(
      * A userUUID with no entry in the map counts as not tracked.
      */
     override suspend fun isAppInstallTracked(userUUID: String): Boolean =
-        configurationFlow().first().appInstallTrackedMap.get(key = userUUID) ?: false
+        configurationFlow().first().appInstallTrackedMap[userUUID] ?: false
 
     override suspend fun clear() {
         // Removes every key in this store, so the next read yields the default configurations.

@@ -5,7 +5,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class DeepLink constructor(
+data class DeepLink(
     val scheme: String?,
     val host: String?,
     val path: String?,
