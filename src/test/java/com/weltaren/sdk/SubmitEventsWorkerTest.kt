@@ -29,7 +29,7 @@ class SubmitEventsWorkerTest {
         ExampleHost.preparePhone(application)
         val request = OneTimeWorkRequest.Builder(SubmitEventsWorker::class.java)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-            .setInputData(workDataOf("TRACKING_DATA_JSON" to json, "SDK_KEY" to "key-1"))
+            .setInputData(workDataOf(SubmitEventsWorker.KEY_TRACKING_DATA to json, SubmitEventsWorker.KEY_SDK_KEY to "key-1"))
             .build()
         WorkManager.getInstance(application).enqueue(request)
 
@@ -41,7 +41,7 @@ class SubmitEventsWorkerTest {
     @Test
     fun failedDeliveryReturnsFailureWithTheErrorText() = runBlocking {
         val worker = TestListenableWorkerBuilder<SubmitEventsWorker>(application)
-            .setInputData(workDataOf("TRACKING_DATA_JSON" to json, "SDK_KEY" to "key-1"))
+            .setInputData(workDataOf(SubmitEventsWorker.KEY_TRACKING_DATA to json, SubmitEventsWorker.KEY_SDK_KEY to "key-1"))
             .build()
         // No server listens on this machine for the collection server's name.
         val result = worker.doWork()
@@ -51,7 +51,7 @@ class SubmitEventsWorkerTest {
         // The collection server refuses an event without a key.
         CollectionServer().use {
             val refused = TestListenableWorkerBuilder<SubmitEventsWorker>(application)
-                .setInputData(workDataOf("TRACKING_DATA_JSON" to json, "SDK_KEY" to ""))
+                .setInputData(workDataOf(SubmitEventsWorker.KEY_TRACKING_DATA to json, SubmitEventsWorker.KEY_SDK_KEY to ""))
                 .build().doWork()
             assertTrue(refused is Result.Failure)
             assertTrue(refused.outputData.getString("error")!!.contains("401"))
